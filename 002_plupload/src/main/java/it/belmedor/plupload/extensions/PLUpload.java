@@ -174,6 +174,16 @@ public class PLUpload extends ERXStatelessComponent {
     return this.qd;
   }
 
+  // Web path to swf flash plupload file
+  public String pluploadSWFFilename() {
+    return PLMultipleUpload.pluploadPath + "/js/" + PLMultipleUpload.plupload_swfFileName;
+  }
+
+  // Web path to XAP silverlight plupload file
+  public String pluploadXAPFilename() {
+    return PLMultipleUpload.pluploadPath + "/js/" + PLMultipleUpload.plupload_XAPFileName;
+  }
+
   public static String filePathPrefix = "pl-filepath-";
   public static String fileNamePrefix = "pl-filename-";
   public static String fileExtPrefix = "pl-fileext-";
