@@ -76,7 +76,9 @@ public class WOApplication {
 		throw new IllegalArgumentException("unknown key " + key + " on " + target.getClass().getName());
 	}
 
-	WOSession sessionForID(String sessionID) {
+	/** The session named by the request's wosid, else null. */
+	WOSession existingSession(WORequest request) {
+		String sessionID = request.stringFormValueForKey("wosid");
 		return sessionID == null ? null : sessions.get(sessionID);
 	}
 

@@ -64,12 +64,12 @@ public class WOComponent implements WOActionResults {
 	}
 
 	public void appendToResponse(WOResponse response, WOContext context) {
-		String name = getClass().getSimpleName(), html = template(name + ".html");
+		String html = template(".html");
 		if (html == null) {
 			return;
 		}
 		Map<String, Map<String, String>> elements = new HashMap<>();
-		Matcher declaration = Pattern.compile("(\\w+)\\s*:\\s*(\\w+)\\s*\\{([^}]*)\\}").matcher(template(name + ".wod"));
+		Matcher declaration = Pattern.compile("(\\w+)\\s*:\\s*(\\w+)\\s*\\{([^}]*)\\}").matcher(template(".wod"));
 		while (declaration.find()) {
 			Map<String, String> element = new LinkedHashMap<>();
 			element.put("", declaration.group(2));
@@ -136,9 +136,9 @@ public class WOComponent implements WOActionResults {
 		return value == null ? "" : value.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private String template(String file) {
+	private String template(String extension) {
 		String name = getClass().getSimpleName();
-		try (InputStream in = getClass().getResourceAsStream("/Resources/" + name + ".wo/" + file)) {
+		try (InputStream in = getClass().getResourceAsStream("/Resources/" + name + ".wo/" + name + extension)) {
 			return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			throw new IllegalStateException("unable to read the template of " + name, e);

@@ -20,7 +20,7 @@ public class WOContext {
 
 	public WOContext(WORequest request) {
 		this.request = request;
-		this.session = WOApplication.application().sessionForID(request.stringFormValueForKey("wosid"));
+		this.session = WOApplication.application().existingSession(request);
 	}
 
 	public WORequest request() {

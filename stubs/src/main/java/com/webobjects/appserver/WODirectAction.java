@@ -16,7 +16,7 @@ public class WODirectAction {
 
 	/** The session named by the request's wosid, else null. */
 	public WOSession existingSession() {
-		return WOApplication.application().sessionForID(request.stringFormValueForKey("wosid"));
+		return WOApplication.application().existingSession(request);
 	}
 
 	/** Calls nameAction(), as the host does for /wa/Class/name. */
