@@ -27,7 +27,7 @@ public class ChunkedData {
         }
         this.code = code;
         if (this.code == null) {
-            code = file.getName();
+            this.code = file.getName();
         }
         if (this.code == null && file == null) {
             throw new NullPointerException("the code is null");
@@ -40,7 +40,10 @@ public class ChunkedData {
             throw new IllegalArgumentException("the output stream must be supplied for a data transfer");
         }
         this.code = code;
-        throw new NullPointerException("the code is null");
+        if (this.code == null) {
+            throw new NullPointerException("the code is null");
+        }
+        this.chunkDone = new boolean[1];
     }
 
     private File file;

@@ -9,10 +9,11 @@ import er.extensions.appserver.ERXResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class PLAction extends ERXDirectAction {
 
 	public static synchronized Map < String, ChunkedData > chunksMap() {
 		if (_chunksMap == null) {
-			_chunksMap = new HashMap < String, ChunkedData > ();
+			_chunksMap = new ConcurrentHashMap < String, ChunkedData > ();
 		}
 		return _chunksMap;
 	}
@@ -81,14 +82,15 @@ public class PLAction extends ERXDirectAction {
 
 	private static final Logger LOG = Logger.getLogger(PLAction.class);
 
-	public WOActionResults previewAction() throws FileNotFoundException {
+	public WOActionResults previewAction() throws IOException {
 		String filePath = request().stringFormValueForKey("file-path");
 		String fileExt = request().stringFormValueForKey("file-ext");
 		if (filePath == null) {
 			return new ERXResponse("no file-path", 500);
 		} else {
 			File f = new File(filePath);
-			if (f.exists()) {
+			// only files in the temporary folder, where the uploads are written, are served
+			if (f.exists() && new File(System.getProperty("java.io.tmpdir")).getCanonicalFile().equals(f.getCanonicalFile().getParentFile())) {
 				FileInputStream fis = new FileInputStream(f);
 				ERXResponse resp = new ERXResponse();
 				resp.setContentStream(fis, 512, f.length());
@@ -108,6 +110,12 @@ public class PLAction extends ERXDirectAction {
 		byte[] bytes = request().content().bytes();
 		String name = (String) request().formValueForKey("name");
 		String finalFilepath = (String) request().formValueForKey("finalFilepath");
+		if (finalFilepath != null) {
+			return new ERXResponse("client-selected destination is not allowed", 400);
+		}
+		if (uid == null) {
+			return new ERXResponse("missing upload identifier", 400);
+		}
 
 		ChunkedData cdt = getChunkedDataTransferForCode(uid);
 
@@ -124,6 +132,10 @@ public class PLAction extends ERXDirectAction {
 			return new ERXResponse("ok");
 		}
 
+		if (null != cdt && chunk == 0 && cdt.writes > 0) { // a new upload releases the one left unfinished
+			cdt.close();
+			cdt = null;
+		}
 		if (null == cdt) {
 			try {
 				File dest;
@@ -150,6 +162,7 @@ public class PLAction extends ERXDirectAction {
 			cdt.writeToOutputStream(bytes, chunk);
 		} catch (Exception lee) {
 			lee.printStackTrace();
+			this.closeChunkedDataTransferForCode(uid);
 			return new ERXResponse("unable to append to data transfer from direct action", 500);
 		}
 
@@ -172,6 +185,13 @@ public class PLAction extends ERXDirectAction {
 			byte[] bytes = request().content().bytes();
 			String name = request().stringFormValueForKey("name");
 			String code = request().stringFormValueForKey("uid");
+			String queue = request().stringFormValueForKey("uuid");
+			if (code == null && queue != null && name != null) { // no uid: the queue's uuid and the file name
+				code = queue.length() + ":" + queue + name;
+			}
+			if (code == null) {
+				return new ERXResponse("missing upload identifier", 400);
+			}
 			ChunkedData cdt = getChunkedDataTransferForCode(code);
 
 			String _chunk = request().stringFormValueForKey("chunk");
@@ -182,6 +202,10 @@ public class PLAction extends ERXDirectAction {
 				return new ERXResponse("ok");
 			}
 
+			if (null != cdt && chunk == 0 && cdt.writes > 0) { // a new upload releases the one left unfinished
+				cdt.close();
+				cdt = null;
+			}
 			if (null == cdt) {
 				try {
 					File tmp = File.createTempFile("chunked", ".tmp");
@@ -197,13 +221,15 @@ public class PLAction extends ERXDirectAction {
 				cdt.writeToOutputStream(bytes, chunk);
 			} catch (Exception lee) {
 				lee.printStackTrace();
+				this.closeChunkedDataTransferForCode(code);
 				return new ERXResponse("unable to append to data transfer from direct action", 500);
 			}
 
 			if (chunk + 1 == chunks) { // received the last chunk
 				this.closeChunkedDataTransferForCode(code);
-				LOG.info("upload done: {\"filename\":\"" + name + "\", \"filepath\":\"" + cdt.getFile().getAbsolutePath() + "\"}");
-				ERXResponse resp = new ERXResponse("{\"filename\":\"" + name + "\", \"filepath\":\"" + cdt.getFile().getAbsolutePath() + "\"}");
+				String done = new JSONObject().put("filename", name).put("filepath", cdt.getFile().getAbsolutePath()).toString();
+				LOG.info("upload done: " + done);
+				ERXResponse resp = new ERXResponse(done);
 				resp.setHeader("application/json", "content-type");
 				return resp;
 			} else {
