@@ -56,7 +56,7 @@ public class PLMultipleUpload extends ERXComponent {
 			ERXResponseRewriter.addScriptResourceInHead(aResponse, aContext, null, "jquery.js");
 		}
 		ERXResponseRewriter.addScriptResourceInHead(aResponse, aContext, "PLUpload", "multiple-upload." + plupload_version + "-min.js");
-		ERXResponseRewriter.addScriptResourceInHead(aResponse, aContext, "PLUpload", "plupload-" + plupload_version + "/js/i18n/" + language + ".js");
+		ERXResponseRewriter.addScriptResourceInHead(aResponse, aContext, "PLUpload", pluploadPath + "/js/i18n/" + language + ".js");
 		ERXResponseRewriter.addStylesheetResourceInHead(aResponse, aContext, "PLUpload", "css/jquery.plupload.queue.css");
 		this.filepaths = null;
 		this.filenames = null;

@@ -102,7 +102,7 @@ public class PLMultipleUpload extends ERXComponent {
         aResponse,
         aContext,
         frameworkName(),
-        "plupload-" + PLMultipleUpload.plupload_version + "/js/i18n/" + this.language + ".js");
+        PLMultipleUpload.pluploadPath + "/js/i18n/" + this.language + ".js");
     ERXResponseRewriter.addStylesheetResourceInHead(
         aResponse, aContext, frameworkName(), "css/jquery.plupload.queue.css");
 
