@@ -167,7 +167,7 @@ public class PLAction extends ERXDirectAction {
 			HashSet<String> seen = new HashSet<>();
 			for (String path : paths) {
 				File file = registered.get(path);
-				if (file == null || !seen.add(path) || !Files.isRegularFile(file.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+				if (file == null || !seen.add(path) || !Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
 					throw new IllegalArgumentException("file is not a completed upload of this session");
 				}
 				files.add(file);
@@ -205,9 +205,9 @@ public class PLAction extends ERXDirectAction {
 		synchronized (owner) {
 			file = previewFiles(owner).get(filePath);
 		}
-		if (file != null && Files.isRegularFile(file.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+		if (file != null && Files.isRegularFile(file.toPath(), LinkOption.NOFOLLOW_LINKS)) {
 			try {
-				InputStream stream = Files.newInputStream(file.toPath(), java.nio.file.LinkOption.NOFOLLOW_LINKS);
+				InputStream stream = Files.newInputStream(file.toPath(), LinkOption.NOFOLLOW_LINKS);
 				ERXResponse resp = new ERXResponse();
 				resp.setContentStream(stream, 512, file.length());
 				String fileExt = request().stringFormValueForKey("file-ext");
