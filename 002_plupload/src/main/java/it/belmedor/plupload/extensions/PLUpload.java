@@ -16,7 +16,6 @@ import com.webobjects.foundation.NSArray;
 import com.webobjects.foundation.NSMutableDictionary;
 
 import er.extensions.appserver.ERXResponseRewriter;
-import er.extensions.appserver.ERXWOContext;
 import er.extensions.components.ERXStatelessComponent;
 import er.extensions.foundation.ERXMutableURL;
 
@@ -45,9 +44,8 @@ public class PLUpload extends ERXStatelessComponent {
    * URL that cannot be parsed is returned unchanged.
    */
   private String pathFromURL(String url) {
-    ERXMutableURL murl = null;
     try {
-      murl = new ERXMutableURL(url);
+      ERXMutableURL murl = new ERXMutableURL(url);
       murl.setProtocol(null);
       murl.setHost(null);
       murl.setPort(null);
@@ -76,7 +74,7 @@ public class PLUpload extends ERXStatelessComponent {
           "runtimes", stringValueForBinding("runtimes", "html5,flash,silverlight,html4"));
 
       // url
-      String url = ((ERXWOContext) context()).directActionURLForActionNamed("PLAction/upload", qd());
+      String url = context().directActionURLForActionNamed("PLAction/upload", qd());
       this.configuration.put("url", pathFromURL(url));
 
       // maxFileSize
@@ -87,8 +85,7 @@ public class PLUpload extends ERXStatelessComponent {
       this.configuration.put("loadPreview", booleanValueForBinding("preview", false));
 
       // loadPreviewURL
-      String loadPreviewURL =
-          ((ERXWOContext) context()).directActionURLForActionNamed("PLAction/preview", qd());
+      String loadPreviewURL = context().directActionURLForActionNamed("PLAction/preview", qd());
       this.configuration.put("loadPreviewURL", pathFromURL(loadPreviewURL));
 
       // autoSubmit
@@ -150,8 +147,7 @@ public class PLUpload extends ERXStatelessComponent {
       if (this.hasSession()) {
         _uid = this.session().sessionID();
       } else {
-        UUID uid = UUID.randomUUID();
-        _uid = uid.toString();
+        _uid = UUID.randomUUID().toString();
       }
     }
     return _uid;
