@@ -18,8 +18,7 @@ public class PLMultipleUpload extends ERXComponent {
 		if (hasSession()) {
 			this.uid = this.session().sessionID();
 		} else {
-			UUID _uid = UUID.randomUUID();
-			this.uid = _uid.toString();
+			this.uid = UUID.randomUUID().toString();
 		}
 	}
 	public Boolean submit = false;

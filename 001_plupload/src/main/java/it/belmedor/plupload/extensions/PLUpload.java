@@ -25,8 +25,7 @@ public class PLUpload extends ERXStatelessComponent {
 			if (hasSession()) {
 				this._uid = this.session().sessionID();
 			} else {
-				UUID uid = UUID.randomUUID();
-				this._uid = uid.toString();
+				this._uid = UUID.randomUUID().toString();
 			}
 		}
 		return this._uid;

@@ -31,8 +31,7 @@ public class PLMultipleUpload extends ERXComponent {
     if (this.hasSession()) {
       uid = this.session().sessionID();
     } else {
-      UUID _uid = UUID.randomUUID();
-      uid = _uid.toString();
+      uid = UUID.randomUUID().toString();
     }
   }
 
