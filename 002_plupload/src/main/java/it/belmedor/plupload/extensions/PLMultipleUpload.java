@@ -58,12 +58,12 @@ public class PLMultipleUpload extends ERXComponent {
   // Web path to swf flash plupload file
   public String pluploadSWFFilename() {
     // With default properties this yields plupload-2.1.3/js/plupload.flash.swf.
-    return PLMultipleUpload.pluploadPath + "/js/" + PLMultipleUpload.plupload_swfFileName;
+    return pluploadPath + "/js/" + plupload_swfFileName;
   }
 
   // Web path to XAP silverlight plupload file
   public String pluploadXAPFilename() {
-    return PLMultipleUpload.pluploadPath + "/js/" + PLMultipleUpload.plupload_XAPFileName;
+    return pluploadPath + "/js/" + plupload_XAPFileName;
   }
 
   public String language = "it";
@@ -77,7 +77,7 @@ public class PLMultipleUpload extends ERXComponent {
    */
   public static final String pluploadPath =
       ERXProperties.stringForKeyWithDefault("it.belmedor.PLUpload.basepath", "plupload-")
-          + PLMultipleUpload.plupload_version;
+          + plupload_version;
 
   public static final String plupload_swfFileName =
       ERXProperties.stringForKeyWithDefault("it.belmedor.PLUpload.swfFileName", "plupload.flash.swf");
@@ -95,13 +95,13 @@ public class PLMultipleUpload extends ERXComponent {
         aResponse,
         aContext,
         frameworkName(),
-        "multiple-upload." + PLMultipleUpload.plupload_version + "-min.js");
+        "multiple-upload." + plupload_version + "-min.js");
     // language picks the i18n script, e.g. the default it loads plupload-2.1.3/js/i18n/it.js.
     ERXResponseRewriter.addScriptResourceInHead(
         aResponse,
         aContext,
         frameworkName(),
-        PLMultipleUpload.pluploadPath + "/js/i18n/" + this.language + ".js");
+        pluploadPath + "/js/i18n/" + this.language + ".js");
     ERXResponseRewriter.addStylesheetResourceInHead(
         aResponse, aContext, frameworkName(), "css/jquery.plupload.queue.css");
 
